@@ -1,0 +1,99 @@
+package uts.sdk.modules.rt02AudioAnalyzer
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.core.app.ActivityCompat
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.clearTimeout
+import io.dcloud.uts.compareTo
+import io.dcloud.uts.inc
+import io.dcloud.uts.numberEquals
+import io.dcloud.uts.setTimeout
+
+val SAMPLE_RATE: Int = 24000
+
+val WINDOW_SIZE: Int = 1024
+
+val BAR_COUNT: Int = 64
+
+val WAVE_POINTS: Int = 256
+
+val CHUNK_SIZE: Int = 256
+
+val MIN_FREQ: Number = 50.0
+
+val MAX_FREQ: Number = 10000.0
+
+val VOLUME_MIN_FREQ: Number = 500.0
+
+val PERMISSION_REQUEST_CODE: Int = 9187
+
+var audioThread: RealtimeAudioThread? = null
+
+var audioGeneration: Number = 0
+
+var permissionTimer: Number = -1
+
+var frameSequence: Number = 0
+
+var latestFrame: AudioAnalyzerFrame = AudioAnalyzerFrame(0, 0.0, UTSArray(), UTSArray())
+
+fun startInternal(options: StartAudioAnalyzerOptions): Unit {
+    // Stops any running capture first so two threads never record at once.
+    stopAudioAnalyzer()
+
+    val thread = RealtimeAudioThread(options.onFail)
+    audioThread = thread
+    thread.start()
+}
+
+val startAudioAnalyzer = fun(options: StartAudioAnalyzerOptions): Unit {
+    val context = UTSAndroid.getAppContext()!!
+    val hasPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    if (!hasPermission) {
+        // Cancels any earlier pending request or capture before asking again.
+        stopAudioAnalyzer()
+
+        val generation = audioGeneration
+        ActivityCompat.requestPermissions(UTSAndroid.getUniActivity()!!, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSION_REQUEST_CODE)
+
+        // The dialog result isn't awaited; permission is checked again once, after 1000 ms.
+        permissionTimer = setTimeout(fun() {
+            permissionTimer = -1
+            // Skip if the analyzer was stopped or restarted while waiting for the permission dialog
+            if (numberEquals(generation, audioGeneration)) {
+                val permissionGranted = ActivityCompat.checkSelfPermission(UTSAndroid.getAppContext()!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+                if (permissionGranted) {
+                    startInternal(options)
+                } else {
+                    options.onFail?.invoke("未授予麦克风权限")
+                }
+            }
+        }, 1000)
+    } else {
+        startInternal(options)
+    }
+}
+
+val stopAudioAnalyzer = fun(): Unit {
+    // Bumping the generation makes any pending permission callback do nothing.
+    audioGeneration++
+
+    if (permissionTimer >= 0) {
+        clearTimeout(permissionTimer)
+        permissionTimer = -1
+    }
+
+    audioThread?.stopCapture()
+    audioThread = null
+    frameSequence = 0
+    // Resets to the idle frame so callers never read stale data after a stop.
+    latestFrame = AudioAnalyzerFrame(0, 0.0, UTSArray(), UTSArray())
+}
+
+val getAudioAnalyzerFrame = fun(): AudioAnalyzerFrame {
+    return latestFrame
+}
