@@ -177,7 +177,7 @@ val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptio
       return;
     }
     // The gatt is set before start so that start can use it.
-    callback.setGatt(gatt!!);
+    callback.gatt = gatt!!;
     callback.start();
   } catch (e: Exception) {
     callback.dispose();

@@ -156,7 +156,7 @@ val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptio
             options.onError?.invoke(options.mac, "发起连接失败：connectGatt returned null")
             return
         }
-        callback.setGatt(gatt)
+        callback.gatt = gatt
         callback.start()
     } catch (e: Exception) {
         callback.dispose()
@@ -164,7 +164,7 @@ val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptio
     }
 }
 
-val disconnect: (mac: string) -> Unit = fun(mac: string) {
+val disconnect: (mac: String) -> Unit = fun(mac: String) {
     // An unknown mac is a no-op.
     val callback = links.get(mac)
     if (callback != null) {
@@ -172,15 +172,15 @@ val disconnect: (mac: string) -> Unit = fun(mac: string) {
     }
 }
 
-val isConnected: (mac: string) -> boolean = fun(mac: string): boolean {
+val isConnected: (mac: String) -> Boolean = fun(mac: String): Boolean {
     return links.has(mac)
 }
 
-val connectedCount: () -> number = fun(): number {
+val connectedCount: () -> Number = fun(): Number {
     return links.size
 }
 
-val write: (mac: string, data: UTSArray<number>, key: string?, latestOnly: boolean?) -> boolean = fun(mac: string, data: UTSArray<number>, key: string?, latestOnly: boolean?): boolean {
+val write: (mac: String, data: UTSArray<Number>, key: String?, latestOnly: Boolean?) -> Boolean = fun(mac: String, data: UTSArray<Number>, key: String?, latestOnly: Boolean?): Boolean {
     val callback = links.get(mac)
     if (callback == null) {
         return false
@@ -189,11 +189,11 @@ val write: (mac: string, data: UTSArray<number>, key: string?, latestOnly: boole
     return callback.enqueueWrite(data, key ?: "", latestOnly ?: false)
 }
 
-val readNotify: (mac: string) -> UTSArray<number> = fun(mac: string): UTSArray<number> {
+val readNotify: (mac: String) -> UTSArray<Number> = fun(mac: String): UTSArray<Number> {
     val callback = links.get(mac)
     if (callback == null) {
         // An unknown mac reads as an empty array, the same as having no data.
-        return UTSArray<number>()
+        return UTSArray<Number>()
     }
     return callback.dequeueNotify()
 }
@@ -202,7 +202,7 @@ val readNotify: (mac: string) -> UTSArray<number> = fun(mac: string): UTSArray<n
  * 蓝牙适配器状态：-2=缺少 BLUETOOTH_CONNECT 权限；-1=无蓝牙适配器/异常；
  * 其余为 BluetoothAdapter.getState() 的返回值。
  */
-val adapterState: () -> number = fun(): number {
+val adapterState: () -> Number = fun(): Number {
     if (!hasConnectPermission()) {
         return -2
     }
@@ -217,7 +217,7 @@ val adapterState: () -> number = fun(): number {
     }
 }
 
-val randomBytes: (size: number) -> UTSArray<number> = fun(size: number): UTSArray<number> {
+val randomBytes: (size: Number) -> UTSArray<Number> = fun(size: Number): UTSArray<Number> {
     // Rounded, then clamped to 0..64. For example, 2.6 gives 3 bytes, -5 gives 0 and 100 gives 64.
     val length = Math.max(0, Math.min(64, Math.round(size))).toInt()
     val bytes = ByteArray(length)
@@ -225,21 +225,21 @@ val randomBytes: (size: number) -> UTSArray<number> = fun(size: number): UTSArra
     return toNumberArray(bytes)
 }
 
-fun hasPermission(name: string): boolean {
+fun hasPermission(name: String): Boolean {
     val context = UTSAndroid.getAppContext() ?: return false
     return context.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED
 }
 
-fun hasScanPermission(): boolean {
+fun hasScanPermission(): Boolean {
     // Below API 31 these runtime permissions do not exist, so they count as granted.
     return Build.VERSION.SDK_INT < 31 || hasPermission("android.permission.BLUETOOTH_SCAN")
 }
 
-fun hasConnectPermission(): boolean {
+fun hasConnectPermission(): Boolean {
     return Build.VERSION.SDK_INT < 31 || hasPermission("android.permission.BLUETOOTH_CONNECT")
 }
 
-fun exceptionText(e: Exception): string = e.toString()
+fun exceptionText(e: Exception): String = e.toString()
 
 fun adapterOf(): BluetoothAdapter? {
     val context = UTSAndroid.getAppContext() ?: return null
@@ -257,12 +257,12 @@ fun runOnMain(action: () -> Unit) {
     mainHandler.post(MainThreadTask(action))
 }
 
-fun toByteArray(data: UTSArray<number>): ByteArray {
+fun toByteArray(data: UTSArray<Number>): ByteArray {
     val length = data.length.toInt()
     val result = ByteArray(length)
     for (i in 0 until length) {
         // 超出 0..255 的值截断到边界
-        var v: number = data[i]
+        var v: Number = data[i]
         if (v.compareTo(0) < 0) {
             v = 0
         }
@@ -274,8 +274,8 @@ fun toByteArray(data: UTSArray<number>): ByteArray {
     return result
 }
 
-fun toNumberArray(data: ByteArray?): UTSArray<number> {
-    val result = UTSArray<number>()
+fun toNumberArray(data: ByteArray?): UTSArray<Number> {
+    val result = UTSArray<Number>()
     if (data == null) {
         return result
     }

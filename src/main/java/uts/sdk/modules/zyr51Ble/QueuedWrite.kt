@@ -9,9 +9,9 @@ import io.dcloud.uts.UTSObject
  */
 open class QueuedWrite(
   @JsonNotNull
-  public open var data: UTSArray<number>,
+  public open var data: UTSArray<Number>,
   @JsonNotNull
-  public open var key: string,
+  public open var key: String,
   @JsonNotNull
-  public open var latestOnly: boolean = false,
+  public open var latestOnly: Boolean = false,
 ) : UTSObject()

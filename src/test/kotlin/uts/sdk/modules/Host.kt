@@ -1,0 +1,36 @@
+package uts.sdk.modules
+
+import android.app.Activity
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.generated.module.UtsSdkModulesRt02AudioAnalyzerAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesRt02BleAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesRt02ManualAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesRt02PermissionsAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesZyr51AudioAnalyzerAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesZyr51BleAutoRegister
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part in the tests: it registers every module and calls them through UTSBridge. */
+object Host {
+    fun start(): Activity {
+        listOf(
+            UtsSdkModulesRt02PermissionsAutoRegister, UtsSdkModulesRt02AudioAnalyzerAutoRegister,
+            UtsSdkModulesZyr51AudioAnalyzerAutoRegister, UtsSdkModulesRt02ManualAutoRegister,
+            UtsSdkModulesRt02BleAutoRegister, UtsSdkModulesZyr51BleAutoRegister,
+        ).forEach { it.registerMethods() }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UTSAndroid.attach(RuntimeEnvironment.getApplication(), activity)
+        return activity
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    fun call(module: String, methodId: Number, vararg args: Any?): Any? = UTSBridge.callMethod(module, methodId, *args)
+}
+
+/** A host callback that keeps the arguments of every call. */
+class Recorder(val calls: MutableList<List<Any?>> = mutableListOf()) : UTSCallback({ calls.add(it.toList()) })
