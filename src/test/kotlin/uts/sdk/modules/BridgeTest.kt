@@ -22,7 +22,23 @@ class BridgeTest {
         val bytes = Host.call("zyr51-ble", 9, 8) as UTSArray<*>
         assertEquals(8, bytes.size)
         assertTrue(bytes.all { (it as Number).toInt() in 0..255 })
-        val error = assertThrows(UTSError::class.java) { Host.call("zyr51-ble", 42) }
-        assertTrue(error.message!!.contains("zyr51-ble"))
+    }
+
+    @Test
+    fun everyModuleRejectsAWrongArgumentCountAndAnUnknownMethod() {
+        val wrongCalls = listOf(
+            Triple("rt02-permissions", 0, arrayOf<Any?>("extra")),
+            Triple("rt02-audio-analyzer", 0, arrayOf()),
+            Triple("zyr51-audio-analyzer", 2, arrayOf<Any?>("extra")),
+            Triple("rt02-manual", 0, arrayOf()),
+            Triple("rt02-ble", 6, arrayOf<Any?>("00:11:22:33:44:01")),
+            Triple("zyr51-ble", 9, arrayOf()),
+        )
+        for ((module, methodId, args) in wrongCalls) {
+            val error = assertThrows(UTSError::class.java) { Host.call(module, methodId, *args) }
+            assertTrue(error.message, error.message!!.contains("parameters length error, got " + args.size + " parameters"))
+            val unknown = assertThrows(UTSError::class.java) { Host.call(module, 10) }
+            assertEquals("methodId 10 not found in module " + module, unknown.message)
+        }
     }
 }
