@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 import uts.sdk.modules.rt02Ble.BleScanDevice as Rt02Device
 import uts.sdk.modules.zyr51Ble.BleScanDevice as Zyr51Device
@@ -23,14 +22,8 @@ import uts.sdk.modules.zyr51Ble.BleScanDevice as Zyr51Device
 /** Both BLE modules take the same paths, so each scenario runs for both. */
 @RunWith(RobolectricTestRunner::class)
 class BleTest {
-    class Module(val name: String, val prefix: String, val uuids: List<UUID>, val adapterStateId: Int)
-
-    private val rt02 = Module("rt02-ble", "RT02", listOf(
-        uts.sdk.modules.rt02Ble.UUID_SERVICE, uts.sdk.modules.rt02Ble.UUID_CMD, uts.sdk.modules.rt02Ble.UUID_NOTIFY, uts.sdk.modules.rt02Ble.UUID_STATE,
-    ), 7)
-    private val zyr51 = Module("zyr51-ble", "ZYR51v", listOf(
-        uts.sdk.modules.zyr51Ble.UUID_SERVICE, uts.sdk.modules.zyr51Ble.UUID_CMD, uts.sdk.modules.zyr51Ble.UUID_NOTIFY, uts.sdk.modules.zyr51Ble.UUID_STATE,
-    ), 8)
+    private val rt02 = RT02_BLE
+    private val zyr51 = ZYR51_BLE
     private val modules = listOf(rt02, zyr51)
     private val macs = (1..5).map { "00:11:22:33:44:0$it" }
 
@@ -39,23 +32,23 @@ class BleTest {
     private val onDisconnected = Recorder()
     private val onError = Recorder()
 
-    private fun Module.peripheral(mac: String, withService: Boolean = true) =
-        Peripheral(mac, prefix + "-" + mac.takeLast(2), uuids[0], uuids[1], uuids[2], uuids[3], withService)
+    private fun BleModule.peripheral(mac: String, withService: Boolean = true) =
+        Peripheral(mac, prefix + "-" + mac.takeLast(2), this, withService)
 
-    private fun Module.connect(mac: String) = Host.call(
+    private fun BleModule.connect(mac: String) = Host.call(
         name, 2,
         UTSJSONObject("mac" to mac, "onReady" to onReady, "onNotify" to onNotify, "onDisconnected" to onDisconnected, "onError" to onError),
     )
 
     /** Connects through the bridge and lets the peripheral answer until the link is ready. */
-    private fun Module.ready(mac: String): Peripheral = peripheral(mac).also {
+    private fun BleModule.ready(mac: String): Peripheral = peripheral(mac).also {
         connect(mac)
         it.accept()
         assertEquals(listOf(listOf(mac, prefix + "-" + mac.takeLast(2))), onReady.calls)
         onReady.calls.clear()
     }
 
-    private fun Module.write(vararg args: Any?) = Host.call(name, 6, *args)
+    private fun BleModule.write(vararg args: Any?) = Host.call(name, 6, *args)
 
     private fun bytes(vararg values: Int) = UTSArray<Number>().apply { values.forEach { push(it) } }
 

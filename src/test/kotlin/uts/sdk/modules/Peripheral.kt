@@ -13,6 +13,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
+/** What the tests need of a BLE module: its name, its device-name prefix, its UUIDs and adapterState's methodId. */
+class BleModule(val name: String, val prefix: String, val uuids: List<UUID>, val adapterStateId: Int)
+
+val RT02_BLE = BleModule("rt02-ble", "RT02", listOf(
+    uts.sdk.modules.rt02Ble.UUID_SERVICE, uts.sdk.modules.rt02Ble.UUID_CMD, uts.sdk.modules.rt02Ble.UUID_NOTIFY, uts.sdk.modules.rt02Ble.UUID_STATE,
+), 7)
+val ZYR51_BLE = BleModule("zyr51-ble", "ZYR51v", listOf(
+    uts.sdk.modules.zyr51Ble.UUID_SERVICE, uts.sdk.modules.zyr51Ble.UUID_CMD, uts.sdk.modules.zyr51Ble.UUID_NOTIFY, uts.sdk.modules.zyr51Ble.UUID_STATE,
+), 8)
+
 /** The Bluetooth adapter under Robolectric, switched on. */
 fun bluetoothAdapter(): BluetoothAdapter =
     RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter.also {
@@ -32,10 +42,10 @@ fun advertise(mac: String, name: String, rssi: Int) {
  * it. It stands between the shadow's GATT and the module's callback, so the test sees each request
  * and decides when a command write is acknowledged.
  */
-class Peripheral(val mac: String, name: String, service: UUID, cmd: UUID, notify: UUID, state: UUID, withService: Boolean = true) :
-    BluetoothGattCallback() {
-    private val table = BluetoothGattService(if (withService) service else UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    private val characteristics = listOf(cmd, notify, state).associateWith { uuid ->
+class Peripheral(val mac: String, name: String, ble: BleModule, withService: Boolean = true) : BluetoothGattCallback() {
+    private val cmd = ble.uuids[1]
+    private val table = BluetoothGattService(if (withService) ble.uuids[0] else UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    private val characteristics = ble.uuids.drop(1).associateWith { uuid ->
         val props = if (uuid == cmd) BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE else BluetoothGattCharacteristic.PROPERTY_NOTIFY
         BluetoothGattCharacteristic(uuid, props, BluetoothGattCharacteristic.PERMISSION_WRITE).also { characteristic ->
             if (uuid != cmd) {
