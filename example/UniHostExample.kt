@@ -15,11 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import kotlin.math.PI
-import kotlin.math.sin
 import uts.sdk.modules.rt02AudioAnalyzer.AudioAnalyzerFrame
 import uts.sdk.modules.rt02Ble.BleScanDevice as Rt02Device
 import uts.sdk.modules.zyr51Ble.BleScanDevice as Zyr51Device
@@ -54,13 +51,7 @@ class UniHostExample {
         ShadowLog.getLogsForTag("console").forEach { println("rt02-permissions log: " + it.msg) }
 
         // rt02-audio-analyzer: a 1 kHz tone at half scale on the microphone.
-        var t = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                for (i in 0 until size) buffer[offset + i] = (16384 * sin(2 * PI * 1000 * t++ / 24000)).toInt().toShort()
-                return size
-            }
-        })
+        microphone(0.5)
         UTSBridge.callMethod("rt02-audio-analyzer", 0, UTSJSONObject("onFail" to callback("rt02-audio-analyzer onFail")))
         var frame = UTSBridge.callMethod("rt02-audio-analyzer", 2) as AudioAnalyzerFrame
         while (frame.sequence.toInt() < 16) {

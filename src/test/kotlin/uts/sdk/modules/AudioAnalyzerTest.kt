@@ -14,8 +14,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
-import kotlin.math.PI
-import kotlin.math.sin
 import uts.sdk.modules.rt02AudioAnalyzer.AudioAnalyzerFrame as Rt02Frame
 import uts.sdk.modules.rt02AudioAnalyzer.RealtimeAudioThread as Rt02Thread
 import uts.sdk.modules.zyr51AudioAnalyzer.AudioAnalyzerFrame as Zyr51Frame
@@ -46,18 +44,11 @@ class AudioAnalyzerTest {
         return frame(module)
     }
 
-    private fun microphone(amplitude: Double) {
-        var t = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                for (i in 0 until size) buffer[offset + i] = (amplitude * 32767 * sin(2 * PI * 1000 * t++ / 24000)).toInt().toShort()
-                return size
-            }
-        })
-    }
-
-    private fun captureThreadsAlive() =
-        Thread.getAllStackTraces().keys.count { (it is Rt02Thread || it is Zyr51Thread) && it.isAlive }
+    /** Capture threads still running once each had 5 s to end. */
+    private fun captureThreadsAlive() = Thread.getAllStackTraces().keys
+        .filter { it is Rt02Thread || it is Zyr51Thread }
+        .onEach { it.join(5000) }
+        .count { it.isAlive }
 
     @Before
     fun setUp() {
@@ -93,7 +84,6 @@ class AudioAnalyzerTest {
             Host.call(module, 1)
             val idle = frame(module)
             assertEquals(listOf(0, 0, 0, 0), listOf(idle.sequence.toInt(), idle.volume.toInt(), idle.bars.size, idle.waveform.size))
-            Thread.sleep(50)
             assertEquals(module, 0, captureThreadsAlive())
         }
         assertEquals(emptyList<Any>(), onFail.calls)

@@ -13,6 +13,9 @@ import io.dcloud.uts.generated.module.UtsSdkModulesZyr51BleAutoRegister
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import kotlin.math.PI
+import kotlin.math.sin
 
 /** The host's part in the tests: it registers every module and calls them through UTSBridge. */
 object Host {
@@ -34,3 +37,14 @@ object Host {
 
 /** A host callback that keeps the arguments of every call. */
 class Recorder(val calls: MutableList<List<Any?>> = mutableListOf()) : UTSCallback({ calls.add(it.toList()) })
+
+/** The microphone under Robolectric: a 1 kHz sine at 24 kHz, at the given fraction of full scale. */
+fun microphone(amplitude: Double) {
+    var t = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+            for (i in 0 until size) buffer[offset + i] = (amplitude * 32767 * sin(2 * PI * 1000 * t++ / 24000)).toInt().toShort()
+            return size
+        }
+    })
+}
