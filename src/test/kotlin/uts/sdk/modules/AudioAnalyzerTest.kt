@@ -77,14 +77,14 @@ class AudioAnalyzerTest {
             assertEquals(module, 36, highest)
 
             Host.call(module, 1)
+            assertEquals(module, 0, captureThreadsAlive())
+            val idle = frame(module)
+            assertEquals(listOf(0, 0, 0, 0), listOf(idle.sequence.toInt(), idle.volume.toInt(), idle.bars.size, idle.waveform.size))
+
             microphone(0.0)
             start(module)
             assertEquals(module, 0.0, settledFrame(module).volume.toDouble(), 0.0)
-
             Host.call(module, 1)
-            val idle = frame(module)
-            assertEquals(listOf(0, 0, 0, 0), listOf(idle.sequence.toInt(), idle.volume.toInt(), idle.bars.size, idle.waveform.size))
-            assertEquals(module, 0, captureThreadsAlive())
         }
         assertEquals(emptyList<Any>(), onFail.calls)
     }

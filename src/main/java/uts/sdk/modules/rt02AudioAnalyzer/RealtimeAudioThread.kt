@@ -91,6 +91,7 @@ open class RealtimeAudioThread(
         audioRecord = null
     }
 
+    @Synchronized
     open fun stopCapture() {
         // The loop checks this flag only after read() returns, so capture ends after the current
         // read.
@@ -199,13 +200,17 @@ open class RealtimeAudioThread(
             }
         }
 
-        frameSequence++
-        latestFrame = AudioAnalyzerFrame(
-            frameSequence,
-            volume,
-            bars,
-            wave,
-        )
+        // Published under stopCapture's lock, so no frame lands after a stop has reset it.
+        synchronized(this) {
+            if (!running) return
+            frameSequence++
+            latestFrame = AudioAnalyzerFrame(
+                frameSequence,
+                volume,
+                bars,
+                wave,
+            )
+        }
     }
 
     private fun performFft() {

@@ -88,6 +88,7 @@ class RealtimeAudioThread(private var failCallback: ((error: String) -> Unit)?) 
         audioRecord = null
     }
 
+    @Synchronized
     fun stopCapture() {
         running = false
         interrupt()
@@ -199,8 +200,12 @@ class RealtimeAudioThread(private var failCallback: ((error: String) -> Unit)?) 
             }
         }
 
-        frameSequence++
-        latestFrame = AudioAnalyzerFrame(frameSequence, volume, bands, waveData)
+        // Published under stopCapture's lock, so no frame lands after a stop has reset it.
+        synchronized(this) {
+            if (!running) return
+            frameSequence++
+            latestFrame = AudioAnalyzerFrame(frameSequence, volume, bands, waveData)
+        }
     }
 
     // Cooley-Tukey FFT（原地计算）
