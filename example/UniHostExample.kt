@@ -46,7 +46,7 @@ class UniHostExample {
         UTSBridge.callMethod("rt02-permissions", 0)
         val request = shadowOf(activity).lastRequestedPermission
         println("rt02-permissions asked for " + request.requestedPermissions.joinToString())
-        shadowOf(application).grantPermissions(*request.requestedPermissions)
+        Host.grant(*request.requestedPermissions)
         UTSAndroid.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         ShadowLog.getLogsForTag("console").forEach { println("rt02-permissions log: " + it.msg) }
 

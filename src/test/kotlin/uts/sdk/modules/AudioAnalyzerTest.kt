@@ -12,8 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import uts.sdk.modules.rt02AudioAnalyzer.AudioAnalyzerFrame as Rt02Frame
 import uts.sdk.modules.rt02AudioAnalyzer.RealtimeAudioThread as Rt02Thread
 import uts.sdk.modules.zyr51AudioAnalyzer.AudioAnalyzerFrame as Zyr51Frame
@@ -96,23 +94,21 @@ class AudioAnalyzerTest {
             shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
             start(module)
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-            idle(999)
+            Host.idle(999)
             assertEquals(emptyList<Any>(), onFail.calls)
-            idle(1)
+            Host.idle(1)
             assertEquals(listOf(listOf("未授予麦克风权限")), onFail.calls)
             onFail.calls.clear()
 
             start(module)
             Host.call(module, 1)
-            idle(1000)
+            Host.idle(1000)
             start(module)
             Host.grant(Manifest.permission.RECORD_AUDIO)
-            idle(1000)
+            Host.idle(1000)
             assertTrue(module, settledFrame(module).sequence.toInt() >= 16)
             assertEquals(emptyList<Any>(), onFail.calls)
             Host.call(module, 1)
         }
     }
-
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 }

@@ -14,8 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import uts.sdk.modules.rt02Ble.BleScanDevice as Rt02Device
 import uts.sdk.modules.zyr51Ble.BleScanDevice as Zyr51Device
 
@@ -51,8 +49,6 @@ class BleTest {
     private fun BleModule.write(vararg args: Any?) = Host.call(name, 6, *args)
 
     private fun bytes(vararg values: Int) = UTSArray<Number>().apply { values.forEach { push(it) } }
-
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     @Before
     fun setUp() {
@@ -123,7 +119,7 @@ class BleTest {
             peripheral.acknowledge()
             assertEquals(2, peripheral.writes.size) // the next frame waits 20 ms after the acknowledgement
             Thread.sleep(25)
-            idle(25)
+            Host.idle(25)
             assertEquals(listOf(listOf(1, 2, 200), listOf(3), listOf(5)), peripheral.writes)
 
             assertEquals(false, module.write("00:11:22:33:44:99", bytes(1)))
@@ -170,7 +166,7 @@ class BleTest {
             assertEquals(listOf(listOf(macs[0], "该设备已连接"), listOf(macs[4], "最多同时连接 4 个设备")), onError.calls)
             assertEquals(4, Host.call(module.name, 5))
             onError.calls.clear()
-            idle(20_000)
+            Host.idle(20_000)
             assertEquals(macs.take(4), onError.calls.map { it[0] })
             assertTrue(onError.calls.all { it[1].toString().contains("result=TIMEOUT") })
             assertEquals(0, Host.call(module.name, 5))
