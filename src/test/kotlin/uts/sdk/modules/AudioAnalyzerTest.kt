@@ -2,6 +2,8 @@ package uts.sdk.modules
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
+import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,25 +89,32 @@ class AudioAnalyzerTest {
         assertEquals(emptyList<Any>(), onFail.calls)
     }
 
+    /** The user answers the permission dialog: the host's activity forwards the answer. */
+    private fun answer(result: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        UTSAndroid.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+    }
+
     @Test
-    fun waitsOneSecondForTheMicrophonePermission() {
+    fun waitsForTheAnswerToTheMicrophonePermission() {
         microphone(0.5)
         for (module in modules) {
             shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
             start(module)
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-            Host.idle(999)
+            Host.idle(5000)
             assertEquals(emptyList<Any>(), onFail.calls)
-            Host.idle(1)
+            answer(PackageManager.PERMISSION_DENIED)
             assertEquals(listOf(listOf("未授予麦克风权限")), onFail.calls)
             onFail.calls.clear()
 
             start(module)
             Host.call(module, 1)
-            Host.idle(1000)
+            answer(PackageManager.PERMISSION_DENIED)
             start(module)
+            Host.idle(5000)
             Host.grant(Manifest.permission.RECORD_AUDIO)
-            Host.idle(1000)
+            answer(PackageManager.PERMISSION_GRANTED)
             assertTrue(module, settledFrame(module).sequence.toInt() >= 16)
             assertEquals(emptyList<Any>(), onFail.calls)
             Host.call(module, 1)

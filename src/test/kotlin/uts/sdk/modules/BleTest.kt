@@ -138,6 +138,10 @@ class BleTest {
         peripheral.notify(rt02.uuids[2], 1, 200)
         peripheral.notify(rt02.uuids[3], 255)
         assertEquals(listOf(listOf(macs[0], listOf(1, 200)), listOf(macs[0], listOf(255))), onNotify.calls)
+        onNotify.calls.clear()
+        peripheral.notifyBeforeApi33(rt02.uuids[2], 1, 2)
+        Host.idle(0)
+        assertEquals(listOf(listOf(macs[0], listOf(1)), listOf(macs[0], listOf(2))), onNotify.calls)
 
         val queued = zyr51.ready(macs[1])
         queued.notify(zyr51.uuids[2], 1, 200)
@@ -146,6 +150,9 @@ class BleTest {
         assertEquals(listOf(255), Host.call(zyr51.name, 7, macs[1]))
         assertEquals(emptyList<Any>(), Host.call(zyr51.name, 7, macs[1]))
         assertEquals(2, onNotify.calls.size)
+        queued.notifyBeforeApi33(zyr51.uuids[2], 1, 2)
+        Host.idle(0)
+        assertEquals(listOf(listOf(1), listOf(2)), listOf(Host.call(zyr51.name, 7, macs[1]), Host.call(zyr51.name, 7, macs[1])))
     }
 
     @Test

@@ -81,6 +81,12 @@ class Peripheral(val mac: String, name: String, ble: BleModule, withService: Boo
     fun notify(uuid: UUID, vararg bytes: Int) =
         module.onCharacteristicChanged(gatt, characteristics.getValue(uuid), ByteArray(bytes.size) { bytes[it].toByte() })
 
+    /** Below API 33 the stack puts each value into the characteristic, then calls back on its own thread. */
+    fun notifyBeforeApi33(uuid: UUID, vararg values: Int) = Thread {
+        val characteristic = characteristics.getValue(uuid)
+        values.forEach { characteristic.value = byteArrayOf(it.toByte()); module.onCharacteristicChanged(gatt, characteristic) }
+    }.apply { start(); join() }
+
     fun acknowledge() {
         val acks = pendingAcks.toList()
         pendingAcks.clear()

@@ -9,7 +9,6 @@ import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.inc
 import io.dcloud.uts.numberEquals
-import io.dcloud.uts.setTimeout
 
 val SAMPLE_RATE: Int = 24000
 
@@ -57,11 +56,9 @@ val startAudioAnalyzer = fun(options: StartAudioAnalyzerOptions): Unit {
         stopAudioAnalyzer()
 
         val generation = audioGeneration
-        ActivityCompat.requestPermissions(UTSAndroid.getUniActivity()!!, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSION_REQUEST_CODE)
 
-        // The dialog result isn't awaited; permission is checked again once, after 1000 ms.
-        permissionTimer = setTimeout(fun() {
-            permissionTimer = -1
+        // Permission is checked again once the user has answered the dialog.
+        val recheck = fun() {
             // Skip if the analyzer was stopped or restarted while waiting for the permission dialog
             if (numberEquals(generation, audioGeneration)) {
                 val permissionGranted = ActivityCompat.checkSelfPermission(UTSAndroid.getAppContext()!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
@@ -72,7 +69,10 @@ val startAudioAnalyzer = fun(options: StartAudioAnalyzerOptions): Unit {
                     options.onFail?.invoke("未授予麦克风权限")
                 }
             }
-        }, 1000)
+        }
+        val permissions = UTSArray<String>()
+        permissions.push(Manifest.permission.RECORD_AUDIO)
+        UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissions, fun(_: Boolean, _: UTSArray<String>) { recheck() }, fun(_: Boolean, _: UTSArray<String>) { recheck() })
     } else {
         startInternal(options)
     }

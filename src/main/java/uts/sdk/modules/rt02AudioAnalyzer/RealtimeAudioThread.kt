@@ -21,7 +21,7 @@ import io.dcloud.uts.times
 open class RealtimeAudioThread(
     private var failCallback: ((String) -> Unit)?,
 ) : Thread() {
-    private var running = true
+    @Volatile private var running = true
     private var audioRecord: AudioRecord? = null
 
     private val ring = ShortArray(WINDOW_SIZE)

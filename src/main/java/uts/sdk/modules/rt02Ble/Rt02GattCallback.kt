@@ -598,8 +598,10 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 	}
 
 	override fun onCharacteristicChanged(gatt: BluetoothGatt, ch: BluetoothGattCharacteristic) {
+		// The characteristic holds only the latest value, so it is read here, before the next one.
+		val value = ch.value
 		runOnMain(fun() {
-			dispatchNotify(ch, ch.value)
+			dispatchNotify(ch, value)
 		})
 	}
 

@@ -11,7 +11,6 @@ import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.inc
 import io.dcloud.uts.numberEquals
-import io.dcloud.uts.setTimeout
 
 /**
  * At 24000 Hz, a 256-sample chunk lasts about 10.7 ms and a 1024-sample window about 42.7 ms.
@@ -49,16 +48,9 @@ val startAudioAnalyzer: (options: StartAudioAnalyzerOptions) -> Unit = fun(optio
 		stopAudioAnalyzer()
 		val generation = audioGeneration
 		val activity = UTSAndroid.getUniActivity() as Activity
-		ActivityCompat.requestPermissions(
-			activity,
-			arrayOf(Manifest.permission.RECORD_AUDIO),
-			PERMISSION_REQUEST_CODE
-		)
 
-		// Re-check the permission shortly after the request; a stop or restart in between invalidates this check
-		permissionTimer = setTimeout(fun() {
-			// The timer has fired, so later stops must not clear this id.
-			permissionTimer = -1
+		// Re-check the permission once the user has answered; a stop or restart in between invalidates this check
+		val recheck = fun() {
 			if (!numberEquals(generation, audioGeneration)) {
 				return
 			}
@@ -69,9 +61,16 @@ val startAudioAnalyzer: (options: StartAudioAnalyzerOptions) -> Unit = fun(optio
 				return
 			}
 
-			// The wait is a fixed 1000 ms, so a user who answers later is reported as a failure.
 			options.onFail?.invoke("未授予麦克风权限")
-		}, 1000)
+		}
+		val permissions = UTSArray<String>()
+		permissions.push(Manifest.permission.RECORD_AUDIO)
+		UTSAndroid.requestSystemPermission(
+			activity,
+			permissions,
+			fun(_: Boolean, _: UTSArray<String>) { recheck() },
+			fun(_: Boolean, _: UTSArray<String>) { recheck() }
+		)
 		return
 	}
 

@@ -19,7 +19,7 @@ import io.dcloud.uts.times
  */
 class RealtimeAudioThread(private var failCallback: ((error: String) -> Unit)?) : Thread() {
 
-    private var running = true
+    @Volatile private var running = true
     private var audioRecord: AudioRecord? = null
 
     // 环形缓冲区，用于重叠 FFT 窗口

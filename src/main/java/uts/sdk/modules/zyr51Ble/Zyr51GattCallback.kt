@@ -501,8 +501,10 @@ class Zyr51GattCallback(opt: BleConnectOptions) : BluetoothGattCallback() {
 
 	// Android 12 及以下走这个旧签名。
 	override fun onCharacteristicChanged(gatt: BluetoothGatt, ch: BluetoothGattCharacteristic) {
+		// The characteristic holds only the latest value, so it is read here, before the next one.
+		val value = ch.value
 		runOnMain {
-			dispatchNotify(ch, ch.value)
+			dispatchNotify(ch, value)
 		}
 	}
 
