@@ -47,7 +47,7 @@ class UniHostExample {
         val request = shadowOf(activity).lastRequestedPermission
         println("rt02-permissions asked for " + request.requestedPermissions.joinToString())
         Host.grant(*request.requestedPermissions)
-        UTSAndroid.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        Host.answer(activity, *IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         ShadowLog.getLogsForTag("console").forEach { println("rt02-permissions log: " + it.msg) }
 
         // rt02-audio-analyzer: a 1 kHz tone at half scale on the microphone.

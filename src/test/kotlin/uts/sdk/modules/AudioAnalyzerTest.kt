@@ -3,7 +3,6 @@ package uts.sdk.modules
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,12 +88,6 @@ class AudioAnalyzerTest {
         assertEquals(emptyList<Any>(), onFail.calls)
     }
 
-    /** The user answers the permission dialog: the host's activity forwards the answer. */
-    private fun answer(result: Int) {
-        val request = shadowOf(activity).lastRequestedPermission
-        UTSAndroid.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
-    }
-
     @Test
     fun waitsForTheAnswerToTheMicrophonePermission() {
         microphone(0.5)
@@ -104,17 +97,17 @@ class AudioAnalyzerTest {
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
             Host.idle(5000)
             assertEquals(emptyList<Any>(), onFail.calls)
-            answer(PackageManager.PERMISSION_DENIED)
+            Host.answer(activity, PackageManager.PERMISSION_DENIED)
             assertEquals(listOf(listOf("未授予麦克风权限")), onFail.calls)
             onFail.calls.clear()
 
             start(module)
             Host.call(module, 1)
-            answer(PackageManager.PERMISSION_DENIED)
+            Host.answer(activity, PackageManager.PERMISSION_DENIED)
             start(module)
             Host.idle(5000)
             Host.grant(Manifest.permission.RECORD_AUDIO)
-            answer(PackageManager.PERMISSION_GRANTED)
+            Host.answer(activity, PackageManager.PERMISSION_GRANTED)
             assertTrue(module, settledFrame(module).sequence.toInt() >= 16)
             assertEquals(emptyList<Any>(), onFail.calls)
             Host.call(module, 1)

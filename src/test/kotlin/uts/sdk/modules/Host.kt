@@ -34,6 +34,12 @@ object Host {
 
     fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
+    /** The user answers the last permission dialog; the host's activity forwards the answer. */
+    fun answer(activity: Activity, vararg results: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        UTSAndroid.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    }
+
     /** Lets the main looper's clock run on by ms, running what falls due. */
     fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 

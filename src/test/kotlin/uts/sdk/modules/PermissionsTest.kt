@@ -3,7 +3,6 @@ package uts.sdk.modules
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import io.dcloud.uts.UTSAndroid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -35,8 +34,7 @@ class PermissionsTest {
         assertEquals(permissions, request.requestedPermissions.toList())
 
         val granted = PackageManager.PERMISSION_GRANTED
-        val answers = intArrayOf(granted, granted, granted, granted, PackageManager.PERMISSION_DENIED)
-        UTSAndroid.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers)
+        Host.answer(activity, granted, granted, granted, granted, PackageManager.PERMISSION_DENIED)
         assertEquals(listOf("RT02 permissions granted: false", "RT02 permissions denied: true"), log())
     }
 

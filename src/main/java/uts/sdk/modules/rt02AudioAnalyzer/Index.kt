@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.inc
 import io.dcloud.uts.numberEquals
@@ -26,13 +25,9 @@ val MAX_FREQ: Number = 10000.0
 
 val VOLUME_MIN_FREQ: Number = 500.0
 
-val PERMISSION_REQUEST_CODE: Int = 9187
-
 var audioThread: RealtimeAudioThread? = null
 
 var audioGeneration: Number = 0
-
-var permissionTimer: Number = -1
 
 var frameSequence: Number = 0
 
@@ -58,7 +53,7 @@ val startAudioAnalyzer = fun(options: StartAudioAnalyzerOptions): Unit {
         val generation = audioGeneration
 
         // Permission is checked again once the user has answered the dialog.
-        val recheck = fun() {
+        val recheck = fun(_: Boolean, _: UTSArray<String>) {
             // Skip if the analyzer was stopped or restarted while waiting for the permission dialog
             if (numberEquals(generation, audioGeneration)) {
                 val permissionGranted = ActivityCompat.checkSelfPermission(UTSAndroid.getAppContext()!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
@@ -72,7 +67,7 @@ val startAudioAnalyzer = fun(options: StartAudioAnalyzerOptions): Unit {
         }
         val permissions = UTSArray<String>()
         permissions.push(Manifest.permission.RECORD_AUDIO)
-        UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissions, fun(_: Boolean, _: UTSArray<String>) { recheck() }, fun(_: Boolean, _: UTSArray<String>) { recheck() })
+        UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissions, recheck, recheck)
     } else {
         startInternal(options)
     }
@@ -81,11 +76,6 @@ val startAudioAnalyzer = fun(options: StartAudioAnalyzerOptions): Unit {
 val stopAudioAnalyzer = fun(): Unit {
     // Bumping the generation makes any pending permission callback do nothing.
     audioGeneration++
-
-    if (permissionTimer >= 0) {
-        clearTimeout(permissionTimer)
-        permissionTimer = -1
-    }
 
     audioThread?.stopCapture()
     audioThread = null

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.inc
 import io.dcloud.uts.numberEquals
@@ -23,13 +22,11 @@ val BAR_COUNT: Int = 64
 val MIN_FREQ: Number = 50.0
 val MAX_FREQ: Number = 10000.0
 val VOLUME_MIN_FREQ: Number = 500.0
-val PERMISSION_REQUEST_CODE: Int = 9187
 var audioThread: RealtimeAudioThread? = null
 /**
  * Incremented by every stop, so a pending permission callback can tell it is stale.
  */
 var audioGeneration: Number = 0
-var permissionTimer: Number = -1
 var frameSequence: Number = 0
 var latestFrame: AudioAnalyzerFrame = AudioAnalyzerFrame(0, 0.0, UTSArray(), UTSArray())
 
@@ -50,7 +47,7 @@ val startAudioAnalyzer: (options: StartAudioAnalyzerOptions) -> Unit = fun(optio
 		val activity = UTSAndroid.getUniActivity() as Activity
 
 		// Re-check the permission once the user has answered; a stop or restart in between invalidates this check
-		val recheck = fun() {
+		val recheck = fun(_: Boolean, _: UTSArray<String>) {
 			if (!numberEquals(generation, audioGeneration)) {
 				return
 			}
@@ -65,12 +62,7 @@ val startAudioAnalyzer: (options: StartAudioAnalyzerOptions) -> Unit = fun(optio
 		}
 		val permissions = UTSArray<String>()
 		permissions.push(Manifest.permission.RECORD_AUDIO)
-		UTSAndroid.requestSystemPermission(
-			activity,
-			permissions,
-			fun(_: Boolean, _: UTSArray<String>) { recheck() },
-			fun(_: Boolean, _: UTSArray<String>) { recheck() }
-		)
+		UTSAndroid.requestSystemPermission(activity, permissions, recheck, recheck)
 		return
 	}
 
@@ -79,10 +71,6 @@ val startAudioAnalyzer: (options: StartAudioAnalyzerOptions) -> Unit = fun(optio
 
 val stopAudioAnalyzer: () -> Unit = fun() {
 	audioGeneration++
-	if (permissionTimer >= 0) {
-		clearTimeout(permissionTimer)
-		permissionTimer = -1
-	}
 
 	audioThread?.stopCapture()
 	audioThread = null
