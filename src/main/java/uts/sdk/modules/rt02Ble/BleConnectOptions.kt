@@ -10,7 +10,7 @@ import io.dcloud.uts.UTSObject
 open class BleConnectOptions (
     @JsonNotNull
     open var mac: String,
-    open var onReady: (mac: String, epc: String) -> Unit,
+    open var onReady: (mac: String, name: String) -> Unit,
     open var onNotify: (mac: String, bytes: UTSArray<Number>) -> Unit,
     open var onDisconnected: (mac: String, reason: String) -> Unit,
     open var onError: ((mac: String, message: String) -> Unit)? = null

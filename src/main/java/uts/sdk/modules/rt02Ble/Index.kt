@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothManager
-import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
@@ -69,10 +69,9 @@ val startScan: (options: BleScanOptions) -> Unit = fun(options: BleScanOptions):
     options.onError?.invoke("缺少“附近设备”权限：scan=" + hasScanPermission() + "; connect=" + hasConnectPermission());
     return;
   }
-  var adapter: BluetoothAdapter? = null;
   try {
-    adapter = adapterOf();
-    if (adapter == null || !adapter!!.isEnabled) {
+    val adapter = adapterOf();
+    if (adapter == null || !adapter.isEnabled) {
       options.onError?.invoke("蓝牙未开启");
       return;
     }
@@ -80,7 +79,7 @@ val startScan: (options: BleScanOptions) -> Unit = fun(options: BleScanOptions):
     // Ends any earlier scan first, so only one scan callback is ever registered and the old one
     // gets notifyStopped.
     stopScan();
-    var scanner: BluetoothLeScanner? = adapter!!.getBluetoothLeScanner();
+    val scanner = adapter.getBluetoothLeScanner();
     if (scanner == null) {
       options.onError?.invoke("当前设备不支持 BLE 扫描");
       return;
@@ -89,7 +88,7 @@ val startScan: (options: BleScanOptions) -> Unit = fun(options: BleScanOptions):
     scanCallback = callback;
     // A null filter list reports every advertiser. A report delay of 0 delivers each result
     // immediately instead of batching.
-    scanner!!.startScan(null, ScanSettings.Builder()
+    scanner.startScan(null, ScanSettings.Builder()
       .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
       .setReportDelay(0L)
       .build(), callback);
@@ -126,7 +125,7 @@ val stopScan: () -> Unit = fun(): Unit {
 };
 val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptions): Unit {
   if (!hasConnectPermission()) {
-    options.onError?.invoke(options.mac, "缺少“附近设备”权限：" + "BLUETOOTH_CONNECT denied; api=" + Build.VERSION.SDK_INT);
+    options.onError?.invoke(options.mac, "缺少“附近设备”权限：BLUETOOTH_CONNECT denied; api=" + Build.VERSION.SDK_INT);
     return;
   }
   // The limit is checked before the duplicate check, so a duplicate MAC at the limit gets the
@@ -143,10 +142,9 @@ val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptio
   // Registered before connecting, so a second connect for the same MAC is rejected while this one
   // is pending.
   links.set(options.mac, callback);
-  var adapter: BluetoothAdapter? = null;
   try {
-    adapter = adapterOf();
-    if (adapter == null || !adapter!!.isEnabled) {
+    val adapter = adapterOf();
+    if (adapter == null || !adapter.isEnabled) {
       callback.dispose();
       options.onError?.invoke(options.mac, "蓝牙未开启");
       return;
@@ -154,7 +152,7 @@ val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptio
 
     // getRemoteDevice throws on a malformed MAC. The catch below disposes the callback and reports
     // the error.
-    var device: BluetoothDevice = adapter!!.getRemoteDevice(options.mac);
+    var device: BluetoothDevice = adapter.getRemoteDevice(options.mac);
     stopScan();
     var androidContext = UTSAndroid.getAppContext();
     if (androidContext == null) {
@@ -165,8 +163,8 @@ val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptio
 
     var gatt: BluetoothGatt?;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // autoConnect false requests a direct connection. 1 is the LE 1M PHY mask.
-      gatt = device.connectGatt(androidContext, false, callback, BluetoothDevice.TRANSPORT_LE, 1, mainHandler);
+      // autoConnect false requests a direct connection.
+      gatt = device.connectGatt(androidContext, false, callback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, mainHandler);
     } else {
       gatt = device.connectGatt(androidContext, false, callback, BluetoothDevice.TRANSPORT_LE);
     }
@@ -177,7 +175,7 @@ val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptio
       return;
     }
     // The gatt is set before start so that start can use it.
-    callback.gatt = gatt!!;
+    callback.gatt = gatt;
     callback.start();
   } catch (e: Exception) {
     callback.dispose();
@@ -210,13 +208,12 @@ val adapterState: () -> Number = fun(): Number {
     // BluetoothAdapter.getState.
     return -2;
   }
-  var adapter: BluetoothAdapter?;
   try {
-    adapter = adapterOf();
+    val adapter = adapterOf();
     if (adapter == null) {
       return -1;
     }
-    return adapter!!.state;
+    return adapter.state;
   } catch (e: Exception) {
     return -1;
   }
@@ -226,7 +223,7 @@ fun hasPermission(name: String): Boolean {
   if (androidContext == null) {
     return false;
   }
-  return androidContext!!.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
+  return androidContext.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
 }
 fun hasConnectPermission(): Boolean {
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -274,8 +271,8 @@ fun toNumberArray(data: ByteArray?): UTSArray<Number> {
   if (data == null) {
     return output;
   }
-  for (index in 0 until data!!.size) {
-    var value = data!!.get(index).toInt();
+  for (index in 0 until data.size) {
+    var value = data.get(index).toInt();
     if (value < 0) {
       // Undoes sign extension, e.g. byte -56 becomes 200.
       value = value + 256;
@@ -309,14 +306,14 @@ fun gattStatusText(status: Int): String {
  */
 fun writeResultText(result: Int): String {
   return when (result) {
-    0 -> "SUCCESS(" + result + ")";
-    1 -> "ERROR_BLUETOOTH_NOT_ENABLED(" + result + ")";
-    2 -> "ERROR_BLUETOOTH_NOT_ALLOWED(" + result + ")";
-    3 -> "ERROR_DEVICE_NOT_BONDED(" + result + ")";
+    BluetoothStatusCodes.SUCCESS -> "SUCCESS(" + result + ")";
+    BluetoothStatusCodes.ERROR_BLUETOOTH_NOT_ENABLED -> "ERROR_BLUETOOTH_NOT_ENABLED(" + result + ")";
+    BluetoothStatusCodes.ERROR_BLUETOOTH_NOT_ALLOWED -> "ERROR_BLUETOOTH_NOT_ALLOWED(" + result + ")";
+    BluetoothStatusCodes.ERROR_DEVICE_NOT_BONDED -> "ERROR_DEVICE_NOT_BONDED(" + result + ")";
     4 -> "ERROR_PROFILE_SERVICE_NOT_BOUND(" + result + ")";
-    6 -> "ERROR_MISSING_BLUETOOTH_CONNECT_PERMISSION(" + result + ")";
-    200 -> "ERROR_GATT_WRITE_NOT_ALLOWED(" + result + ")";
-    201 -> "ERROR_GATT_WRITE_REQUEST_BUSY(" + result + ")";
+    BluetoothStatusCodes.ERROR_MISSING_BLUETOOTH_CONNECT_PERMISSION -> "ERROR_MISSING_BLUETOOTH_CONNECT_PERMISSION(" + result + ")";
+    BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED -> "ERROR_GATT_WRITE_NOT_ALLOWED(" + result + ")";
+    BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY -> "ERROR_GATT_WRITE_REQUEST_BUSY(" + result + ")";
     133 -> "GATT_ERROR(" + result + ")";
     BluetoothGatt.GATT_CONNECTION_CONGESTED -> "GATT_CONNECTION_CONGESTED(" + result + ")";
     BluetoothGatt.GATT_CONNECTION_TIMEOUT -> "GATT_CONNECTION_TIMEOUT(" + result + ")";

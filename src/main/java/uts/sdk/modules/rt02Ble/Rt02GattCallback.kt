@@ -106,8 +106,8 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 		} else {
 			val activeCccd = this.activeCccd
 			if (activeCccd != null) {
-				uuid = activeCccd!!.characteristic.uuid.toString()
-				props = activeCccd!!.characteristic.properties
+				uuid = activeCccd.characteristic.uuid.toString()
+				props = activeCccd.characteristic.properties
 			}
 		}
 		val text = "phase=" + stage + "; op=" + operation + "; result=" + result + "; cccd=" + cccdIndex.toString(10) + "/" + cccdTotal.toString(10) + "; uuid=" + uuid + "; props=" + props.toString(10) + "; writeType=" + writeType + "; len=" + activeLength.toString(10) + "; mtu=" + negotiatedMtu.toString() + "; queued=" + writeQueue.length.toString(10) + "; api=" + Build.VERSION.SDK_INT.toString()
@@ -124,10 +124,10 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 		}
 		// cleanup resets ready, so read it first. A link that reached ready reports
 		// onDisconnected; one still setting up reports onError.
-		val mode = ready
+		val wasReady = ready
 		Log.e("RT02BLE", deviceId + " " + msg)
 		cleanup()
-		if (mode) {
+		if (wasReady) {
 			onDisconnected(deviceId, msg)
 		} else {
 			onError(deviceId, msg)
@@ -174,7 +174,7 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 
 		// Another callback may have been registered under the same deviceId since then. Only
 		// remove the entry while it still points at this instance.
-		if ((links.get(deviceId) as Rt02GattCallback?) == (this)) {
+		if (links.get(deviceId) == this) {
 			links.delete(deviceId)
 		}
 	}
@@ -251,19 +251,19 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 			fail("missing=" + label + "; " + diagnostics("MISSING_CHARACTERISTIC"))
 			return false
 		}
-		val props = ch!!.properties
+		val props = ch.properties
 		if ((props and (BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_INDICATE)) == 0) {
-			fail(label + " uuid=" + ch!!.uuid.toString() + "; props=" + props.toString() + "; " + diagnostics("NOTIFY_UNSUPPORTED"))
+			fail(label + " uuid=" + ch.uuid.toString() + "; props=" + props.toString() + "; " + diagnostics("NOTIFY_UNSUPPORTED"))
 			return false
 		}
 		val d = ch.getDescriptor(UUID_CCCD)
 		if (d == null) {
-			fail(label + " missing=CCCD; uuid=" + ch!!.uuid.toString() + "; " + diagnostics("MISSING_CCCD"))
+			fail(label + " missing=CCCD; uuid=" + ch.uuid.toString() + "; " + diagnostics("MISSING_CCCD"))
 			return false
 		}
 		val notificationAccepted = g.setCharacteristicNotification(ch, true)
 		if (!notificationAccepted) {
-			fail(label + " uuid=" + ch!!.uuid.toString() + "; props=" + props.toString() + "; " + diagnostics("LOCAL_NOTIFY_RETURNED_FALSE"))
+			fail(label + " uuid=" + ch.uuid.toString() + "; props=" + props.toString() + "; " + diagnostics("LOCAL_NOTIFY_RETURNED_FALSE"))
 			return false
 		}
 		cccdQueue.push(d)
@@ -311,10 +311,7 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 			// Both checks run left to right and stop at the first failure, so STATE is only
 			// enabled when NOTIFY succeeded. enableNotify has already called fail on a false
 			// result, so nothing else is needed here.
-			if (!(
-				!enableNotify(g, s.getCharacteristic(UUID_NOTIFY), "NOTIFY")
-				) && !(!enableNotify(g, s.getCharacteristic(UUID_STATE), "STATE"))
-			) {
+			if (enableNotify(g, s.getCharacteristic(UUID_NOTIFY), "NOTIFY") && enableNotify(g, s.getCharacteristic(UUID_STATE), "STATE")) {
 				cccdTotal = cccdQueue.length
 				// pumpCccd requires operation IDLE and servicesReady, so both are set before it
 				// runs.
@@ -345,7 +342,7 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 		try {
 			val d = cccdQueue.shift()!!
 			activeCccd = d
-			cccdIndex = cccdIndex.inc()
+			cccdIndex++
 			cccdUuid = d.characteristic.uuid.toString()
 			// A CCCD value is two bytes.
 			activeLength = 2
@@ -386,7 +383,7 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 	private fun handleDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
 		// Descriptor callbacks are matched by their characteristic UUID, and anything not tied to
 		// the active CCCD write is ignored.
-		if (!isCurrent(g) || operation != "CCCD" || activeCccd == (null) || d.characteristic.uuid != activeCccd!!.characteristic.uuid) {
+		if (!isCurrent(g) || operation != "CCCD" || activeCccd == null || d.characteristic.uuid != activeCccd!!.characteristic.uuid) {
 			return
 		}
 		if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -496,7 +493,7 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 
 	private fun pumpWrites() {
 		// Only one GATT operation runs at a time, so writes wait until operation is IDLE.
-		if (disposed || !ready || !connected || operation != "IDLE" || gatt == (null) || chrCmd == (null) || numberEquals(writeQueue.length, 0)) {
+		if (disposed || !ready || !connected || operation != "IDLE" || gatt == null || chrCmd == null || numberEquals(writeQueue.length, 0)) {
 			return
 		}
 		// Keep consecutive writes at least minWriteGapMs apart
@@ -531,7 +528,7 @@ class Rt02GattCallback(options: BleConnectOptions) : BluetoothGattCallback() {
 	}
 
 	fun enqueueWrite(data: UTSArray<Number>, key: String = "", latestOnly: Boolean = false): Boolean {
-		if (disposed || !ready || !connected || gatt == (null) || chrCmd == (null)) {
+		if (disposed || !ready || !connected || gatt == null || chrCmd == null) {
 			return false
 		}
 		activeLength = data.length

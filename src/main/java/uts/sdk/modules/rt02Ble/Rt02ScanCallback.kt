@@ -47,7 +47,7 @@ class Rt02ScanCallback(options: BleScanOptions) : ScanCallback() {
 						name = deviceName
 					}
 				}
-				if (!(name.startsWith(NAME_PREFIX))) {
+				if (!name.startsWith(NAME_PREFIX)) {
 					return
 				}
 				onDevice(BleScanDevice(name, device.address, result.rssi))

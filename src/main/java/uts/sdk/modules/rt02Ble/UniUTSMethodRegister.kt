@@ -16,56 +16,56 @@ open class UniUTSMethodRegister {
 			val onReady = run {
 				// The Kotlin wrapper is stored back into fnJS, so converting the same callback
 				// again reuses one function object.
-				val fn0 = (options.get("onReady") as UTSCallback).fnJS
-				if (fn0 != null) {
-					fn0 as Function2<String, String, Unit>
+				val cached = (options.get("onReady") as UTSCallback).fnJS
+				if (cached != null) {
+					cached as Function2<String, String, Unit>
 				} else {
 					// The wrapper re-reads the option by key on each call, so it invokes whatever
 					// UTSCallback the object holds at that moment.
-					val fn0S = fun(arg0: String, arg1: String): Unit {
+					val wrapper = fun(arg0: String, arg1: String): Unit {
 						return (options.get("onReady") as UTSCallback).invoke(arg0, arg1)
 					}
-					(options.get("onReady") as UTSCallback).fnJS = fn0S
-					fn0S
+					(options.get("onReady") as UTSCallback).fnJS = wrapper
+					wrapper
 				}
 			}
 			val onNotify = run {
-				val fn0 = (options.get("onNotify") as UTSCallback).fnJS
-				if (fn0 != null) {
-					fn0 as Function2<String, UTSArray<Number>, Unit>
+				val cached = (options.get("onNotify") as UTSCallback).fnJS
+				if (cached != null) {
+					cached as Function2<String, UTSArray<Number>, Unit>
 				} else {
-					val fn0S = fun(arg0: String, arg1: UTSArray<Number>): Unit {
+					val wrapper = fun(arg0: String, arg1: UTSArray<Number>): Unit {
 						return (options.get("onNotify") as UTSCallback).invoke(arg0, arg1)
 					}
-					(options.get("onNotify") as UTSCallback).fnJS = fn0S
-					fn0S
+					(options.get("onNotify") as UTSCallback).fnJS = wrapper
+					wrapper
 				}
 			}
 			val onDisconnected = run {
-				val fn0 = (options.get("onDisconnected") as UTSCallback).fnJS
-				if (fn0 != null) {
-					fn0 as Function2<String, String, Unit>
+				val cached = (options.get("onDisconnected") as UTSCallback).fnJS
+				if (cached != null) {
+					cached as Function2<String, String, Unit>
 				} else {
-					val fn0S = fun(arg0: String, arg1: String): Unit {
+					val wrapper = fun(arg0: String, arg1: String): Unit {
 						return (options.get("onDisconnected") as UTSCallback).invoke(arg0, arg1)
 					}
-					(options.get("onDisconnected") as UTSCallback).fnJS = fn0S
-					fn0S
+					(options.get("onDisconnected") as UTSCallback).fnJS = wrapper
+					wrapper
 				}
 			}
 			// onError is optional: an absent key and an explicit null both give null.
 			val onError: ((String, String) -> Unit)? = if (options.hasOwnProperty("onError") && options.get("onError") != null) {
 				(
 					run {
-						val fn0 = (options.get("onError") as UTSCallback).fnJS
-						if (fn0 != null) {
-							fn0 as Function2<String, String, Unit>
+						val cached = (options.get("onError") as UTSCallback).fnJS
+						if (cached != null) {
+							cached as Function2<String, String, Unit>
 						} else {
-							val fn0S = fun(arg0: String, arg1: String): Unit {
+							val wrapper = fun(arg0: String, arg1: String): Unit {
 								return (options.get("onError") as UTSCallback).invoke(arg0, arg1)
 							}
-							(options.get("onError") as UTSCallback).fnJS = fn0S
-							fn0S
+							(options.get("onError") as UTSCallback).fnJS = wrapper
+							wrapper
 						}
 					}
 				)
@@ -78,30 +78,30 @@ open class UniUTSMethodRegister {
 		fun createUTSBleScanOptions(options: UTSJSONObject): BleScanOptions {
 			// onDevice is required; onStopped and onError may be absent or null.
 			val onDevice = run {
-				val fn0 = (options.get("onDevice") as UTSCallback).fnJS
-				if (fn0 != null) {
-					fn0 as Function1<BleScanDevice, Unit>
+				val cached = (options.get("onDevice") as UTSCallback).fnJS
+				if (cached != null) {
+					cached as Function1<BleScanDevice, Unit>
 				} else {
-					val fn0S = fun(arg0: BleScanDevice): Unit {
+					val wrapper = fun(arg0: BleScanDevice): Unit {
 						return (options.get("onDevice") as UTSCallback).invoke(arg0)
 					}
-					(options.get("onDevice") as UTSCallback).fnJS = fn0S
-					fn0S
+					(options.get("onDevice") as UTSCallback).fnJS = wrapper
+					wrapper
 				}
 			}
 			// When onStopped is null, notifyStopped in the scan callback does nothing.
 			val onStopped: (() -> Unit)? = if (options.hasOwnProperty("onStopped") && options.get("onStopped") != null) {
 				(
 					run {
-						val fn0 = (options.get("onStopped") as UTSCallback).fnJS
-						if (fn0 != null) {
-							fn0 as Function0<Unit>
+						val cached = (options.get("onStopped") as UTSCallback).fnJS
+						if (cached != null) {
+							cached as Function0<Unit>
 						} else {
-							val fn0S = fun(): Unit {
+							val wrapper = fun(): Unit {
 								return (options.get("onStopped") as UTSCallback).invoke()
 							}
-							(options.get("onStopped") as UTSCallback).fnJS = fn0S
-							fn0S
+							(options.get("onStopped") as UTSCallback).fnJS = wrapper
+							wrapper
 						}
 					}
 				)
@@ -111,15 +111,15 @@ open class UniUTSMethodRegister {
 			val onError: ((String) -> Unit)? = if (options.hasOwnProperty("onError") && options.get("onError") != null) {
 				(
 					run {
-						val fn0 = (options.get("onError") as UTSCallback).fnJS
-						if (fn0 != null) {
-							fn0 as Function1<String, Unit>
+						val cached = (options.get("onError") as UTSCallback).fnJS
+						if (cached != null) {
+							cached as Function1<String, Unit>
 						} else {
-							val fn0S = fun(arg0: String): Unit {
+							val wrapper = fun(arg0: String): Unit {
 								return (options.get("onError") as UTSCallback).invoke(arg0)
 							}
-							(options.get("onError") as UTSCallback).fnJS = fn0S
-							fn0S
+							(options.get("onError") as UTSCallback).fnJS = wrapper
+							wrapper
 						}
 					}
 				)
