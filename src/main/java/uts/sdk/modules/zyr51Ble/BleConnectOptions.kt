@@ -10,7 +10,7 @@ import io.dcloud.uts.UTSObject
 open class BleConnectOptions (
     @JsonNotNull
     open var mac: String,
-    open var onReady: (devId: String, chipId: String) -> Unit,
+    open var onReady: (devId: String, name: String) -> Unit,
     open var onNotify: (devId: String, raw: UTSArray<Number>) -> Unit,
     open var onDisconnected: (devId: String, reason: String) -> Unit,
     open var onError: ((devId: String, message: String) -> Unit)? = null

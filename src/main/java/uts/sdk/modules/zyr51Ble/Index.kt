@@ -3,11 +3,8 @@ package uts.sdk.modules.zyr51Ble
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothStatusCodes
-import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
@@ -65,7 +62,7 @@ val startScan: (options: BleScanOptions) -> Unit = fun(options: BleScanOptions) 
         scanCallback = callback
         // With no filters every advertiser is reported. A report delay of 0 delivers each result
         // at once instead of in batches.
-        scanner.startScan(null as List<ScanFilter>?, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build(), callback as ScanCallback)
+        scanner.startScan(null, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build(), callback)
     } catch (e: Exception) {
         stopScan()
         options.onError?.invoke("BLE_SCAN ${exceptionText(e)}")
@@ -86,7 +83,7 @@ val stopScan: () -> Unit = fun() {
             if (adapter != null && adapter.isEnabled()) {
                 val scanner = adapter.getBluetoothLeScanner()
                 if (scanner != null) {
-                    scanner.stopScan(callback as ScanCallback)
+                    scanner.stopScan(callback)
                 }
             }
         } catch (e: Exception) {
@@ -143,13 +140,13 @@ val connect: (options: BleConnectOptions) -> Unit = fun(options: BleConnectOptio
             options.onError?.invoke(options.mac, "无法获取 Android Context")
             return
         }
-        var gatt: BluetoothGatt? = null
-        if (Build.VERSION.SDK_INT >= 26) {
+        var gatt: BluetoothGatt?
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ the handler makes the GATT callbacks arrive on the main thread. The older
             // overload delivers them on a Bluetooth binder thread instead.
-            gatt = device.connectGatt(context, false, callback as BluetoothGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, mainHandler)
+            gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, mainHandler)
         } else {
-            gatt = device.connectGatt(context, false, callback as BluetoothGattCallback, BluetoothDevice.TRANSPORT_LE)
+            gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
         }
         if (gatt == null) {
             callback.dispose()
@@ -232,11 +229,11 @@ fun hasPermission(name: String): Boolean {
 
 fun hasScanPermission(): Boolean {
     // Below API 31 these runtime permissions do not exist, so they count as granted.
-    return Build.VERSION.SDK_INT < 31 || hasPermission("android.permission.BLUETOOTH_SCAN")
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasPermission("android.permission.BLUETOOTH_SCAN")
 }
 
 fun hasConnectPermission(): Boolean {
-    return Build.VERSION.SDK_INT < 31 || hasPermission("android.permission.BLUETOOTH_CONNECT")
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasPermission("android.permission.BLUETOOTH_CONNECT")
 }
 
 fun exceptionText(e: Exception): String = e.toString()
@@ -298,14 +295,14 @@ fun gattStatusText(status: Int): String = when (status) {
     BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH -> "GATT_INVALID_ATTRIBUTE_LENGTH(13)"
     BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION -> "GATT_INSUFFICIENT_ENCRYPTION(15)"
     BluetoothGatt.GATT_CONNECTION_CONGESTED -> "GATT_CONNECTION_CONGESTED(143)"
-    147 -> "GATT_CONNECTION_TIMEOUT(147)"
+    BluetoothGatt.GATT_CONNECTION_TIMEOUT -> "GATT_CONNECTION_TIMEOUT(147)"
     BluetoothGatt.GATT_FAILURE -> "GATT_FAILURE(257)"
     133 -> "GATT_ERROR(133)"
     else -> "GATT_STATUS(${status})"
 }
 
 fun writeResultText(result: Int): String = when (result) {
-    0 -> "SUCCESS(0)"
+    BluetoothStatusCodes.SUCCESS -> "SUCCESS(0)"
     BluetoothStatusCodes.ERROR_BLUETOOTH_NOT_ENABLED -> "ERROR_BLUETOOTH_NOT_ENABLED(1)"
     BluetoothStatusCodes.ERROR_BLUETOOTH_NOT_ALLOWED -> "ERROR_BLUETOOTH_NOT_ALLOWED(2)"
     BluetoothStatusCodes.ERROR_DEVICE_NOT_BONDED -> "ERROR_DEVICE_NOT_BONDED(3)"
@@ -315,7 +312,7 @@ fun writeResultText(result: Int): String = when (result) {
     BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY -> "ERROR_GATT_WRITE_REQUEST_BUSY(201)"
     133 -> "GATT_ERROR(133)"
     BluetoothGatt.GATT_CONNECTION_CONGESTED -> "GATT_CONNECTION_CONGESTED(143)"
-    147 -> "GATT_CONNECTION_TIMEOUT(147)"
+    BluetoothGatt.GATT_CONNECTION_TIMEOUT -> "GATT_CONNECTION_TIMEOUT(147)"
     BluetoothGatt.GATT_FAILURE -> "GATT_FAILURE(257)"
     -1 -> "LEGACY_WRITE_RETURNED_FALSE(-1)"
     else -> "UNKNOWN_RESULT(${result})"

@@ -24,7 +24,7 @@ import io.dcloud.uts.toString
  */
 class Zyr51GattCallback(opt: BleConnectOptions) : BluetoothGattCallback() {
 	// 归属设备 MAC。
-	lateinit var deviceId: String
+	var deviceId: String
 	// Android GATT 句柄（disconnect/close/write 用）。
 	var gatt: BluetoothGatt? = null
 	private var chrCmd: BluetoothGattCharacteristic? = null
@@ -53,10 +53,10 @@ class Zyr51GattCallback(opt: BleConnectOptions) : BluetoothGattCallback() {
 	private var activeLength: Number = 0
 	private var nativeError: String = ""
 
-	private lateinit var onReady: (deviceId: String, name: String) -> Unit
-	private lateinit var onNotify: (deviceId: String, bytes: UTSArray<Number>) -> Unit
-	private lateinit var onDisconnected: (deviceId: String, reason: String) -> Unit
-	private lateinit var onError: (deviceId: String, reason: String) -> Unit
+	private var onReady: (deviceId: String, name: String) -> Unit
+	private var onNotify: (deviceId: String, bytes: UTSArray<Number>) -> Unit
+	private var onDisconnected: (deviceId: String, reason: String) -> Unit
+	private var onError: (deviceId: String, reason: String) -> Unit
 
 	init {
 		// 取出回调与归属 MAC。
@@ -102,19 +102,19 @@ class Zyr51GattCallback(opt: BleConnectOptions) : BluetoothGattCallback() {
 
 	private fun diagnostics(result: String): String {
 		// 汇总协议阶段、Descriptor、特征、写类型和 Android 异步结果的现场证据。
-		var op = cccdUuid
-		var prop: Number = 0
-		var wtype = "-"
+		var uuid = cccdUuid
+		var props: Number = 0
+		var writeType = "-"
 		if (operation == "CMD") {
-			op = UUID_CMD.toString()
-			prop = cmdProperties
+			uuid = UUID_CMD.toString()
+			props = cmdProperties
 			// "1" is the value of WRITE_TYPE_NO_RESPONSE, the only type rawWrite uses.
-			wtype = "1"
+			writeType = "1"
 		} else if (activeCccd != null) {
-			op = activeCccd!!.characteristic.uuid.toString()
-			prop = activeCccd!!.characteristic.properties
+			uuid = activeCccd!!.characteristic.uuid.toString()
+			props = activeCccd!!.characteristic.properties
 		}
-		val s = "phase=${stage}; op=${operation}; result=${result}; cccd=${cccdIndex.toString(10)}/${cccdTotal.toString(10)}; uuid=${op}; props=${prop.toString(10)}; writeType=${wtype}; len=${activeLength.toString(10)}; mtu=${negotiatedMtu}; queued=${writeQueue.length.toString(10)}; api=${Build.VERSION.SDK_INT}"
+		val s = "phase=${stage}; op=${operation}; result=${result}; cccd=${cccdIndex.toString(10)}/${cccdTotal.toString(10)}; uuid=${uuid}; props=${props.toString(10)}; writeType=${writeType}; len=${activeLength.toString(10)}; mtu=${negotiatedMtu}; queued=${writeQueue.length.toString(10)}; api=${Build.VERSION.SDK_INT}"
 		return if (nativeError != "") "${s}; exception=${nativeError}" else s
 	}
 
@@ -324,7 +324,7 @@ class Zyr51GattCallback(opt: BleConnectOptions) : BluetoothGattCallback() {
 			beginOperation("CCCD", "CCCD_WRITE")
 			// API 33+ returns a status code. The older boolean result is mapped to GATT_SUCCESS or
 			// -1.
-			val rc = if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(descriptor, value) else {
+			val rc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) g.writeDescriptor(descriptor, value) else {
 				descriptor.setValue(value)
 				if (g.writeDescriptor(descriptor)) BluetoothGatt.GATT_SUCCESS else -1
 			}
@@ -398,7 +398,7 @@ class Zyr51GattCallback(opt: BleConnectOptions) : BluetoothGattCallback() {
 		nativeError = ""
 		return try {
 			val bytes = toByteArray(b)
-			if (Build.VERSION.SDK_INT >= 33) g.writeCharacteristic(ch, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) g.writeCharacteristic(ch, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
 			else {
 				// 命令以 Write Without Response 方式写入。
 				ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
