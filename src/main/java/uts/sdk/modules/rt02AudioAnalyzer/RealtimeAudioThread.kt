@@ -119,7 +119,7 @@ open class RealtimeAudioThread(
         for (i in 0 until WINDOW_SIZE) {
             val idx = (ringIndex + i) % WINDOW_SIZE
             val v = ring[idx].toDouble() / 32768.0 - mean
-            fftRe[i] = (v * hann[i]).toDouble()
+            fftRe[i] = v * hann[i]
             fftIm[i] = 0.0
         }
         performFft()
@@ -149,10 +149,10 @@ open class RealtimeAudioThread(
         if (volume > 100) volume = 100.0
 
         val bars = UTSArray<Number>()
-        val freqRatio = MAX_FREQ / MIN_FREQ.toDouble()
+        val freqRatio = MAX_FREQ / MIN_FREQ
         for (b in 0 until BAR_COUNT) {
-            val ta = b.toDouble() / BAR_COUNT.toDouble()
-            val tb = (b + 1).toDouble() / BAR_COUNT.toDouble()
+            val ta = b.toDouble() / BAR_COUNT
+            val tb = (b + 1).toDouble() / BAR_COUNT
             // Bars are log-spaced, so each covers the same frequency ratio.
             val fa = MIN_FREQ * Math.pow(freqRatio, ta)
             val fb = MIN_FREQ * Math.pow(freqRatio, tb)
@@ -245,8 +245,8 @@ open class RealtimeAudioThread(
                 for (k in 0 until half) {
                     val uRe = fftRe[i + k]
                     val uIm = fftIm[i + k]
-                    val vRe = fftRe[i + k + half].toDouble() * wr - fftIm[i + k + half].toDouble() * wi
-                    val vIm = fftRe[i + k + half].toDouble() * wi + fftIm[i + k + half].toDouble() * wr
+                    val vRe = fftRe[i + k + half] * wr - fftIm[i + k + half] * wi
+                    val vIm = fftRe[i + k + half] * wi + fftIm[i + k + half] * wr
 
                     fftRe[i + k] = (uRe + vRe).toDouble()
                     fftIm[i + k] = (uIm + vIm).toDouble()

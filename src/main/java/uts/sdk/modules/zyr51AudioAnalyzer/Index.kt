@@ -1,8 +1,6 @@
 package uts.sdk.modules.zyr51AudioAnalyzer
 
 import android.Manifest
-import android.app.Activity
-import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import io.dcloud.uts.UTSAndroid
@@ -38,13 +36,13 @@ fun startInternal(options: StartAudioAnalyzerOptions) {
 }
 
 val startAudioAnalyzer: (options: StartAudioAnalyzerOptions) -> Unit = fun(options: StartAudioAnalyzerOptions) {
-	val context = UTSAndroid.getAppContext() as Context
+	val context = UTSAndroid.getAppContext()!!
 	if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 		// Stop must come before capturing the generation, so the value read below belongs to this
 		// request alone.
 		stopAudioAnalyzer()
 		val generation = audioGeneration
-		val activity = UTSAndroid.getUniActivity() as Activity
+		val activity = UTSAndroid.getUniActivity()!!
 
 		// Re-check the permission once the user has answered; a stop or restart in between invalidates this check
 		val recheck = fun(_: Boolean, _: UTSArray<String>) {
@@ -52,7 +50,7 @@ val startAudioAnalyzer: (options: StartAudioAnalyzerOptions) -> Unit = fun(optio
 				return
 			}
 
-			val currentContext = UTSAndroid.getAppContext() as Context
+			val currentContext = UTSAndroid.getAppContext()!!
 			if (ActivityCompat.checkSelfPermission(currentContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 				startInternal(options)
 				return
