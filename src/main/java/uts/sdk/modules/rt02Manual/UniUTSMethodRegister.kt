@@ -11,8 +11,8 @@ open class UniUTSMethodRegister {
 	companion object {
 		fun createUTSOpenManualOptions(options: UTSJSONObject): OpenManualOptions {
 			// A missing or non-string filePath throws here, before openUserManual runs.
-			var _argumentsfilePath = options["filePath"] as String
-			var _argumentsonError: ((code: String) -> Unit)? = null
+			var filePath = options["filePath"] as String
+			var onError: ((code: String) -> Unit)? = null
 			// An onError set explicitly to null is treated as absent.
 			if (options.hasOwnProperty("onError") && options["onError"] != null) {
 				// The wrapper is cached on the callback so repeated conversions reuse it
@@ -25,9 +25,9 @@ open class UniUTSMethodRegister {
 				}
 				// Reuses the wrapper stored on the callback, so converting the same options twice
 				// yields one function.
-				_argumentsonError = fnJS as (arg0: String) -> Unit
+				onError = fnJS as (arg0: String) -> Unit
 			}
-			return OpenManualOptions(_argumentsfilePath, _argumentsonError)
+			return OpenManualOptions(filePath, onError)
 		}
 
 		fun registerUTSMethod() {

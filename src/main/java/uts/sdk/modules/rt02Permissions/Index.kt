@@ -19,7 +19,7 @@ val requestAppPermissions: () -> Unit = fun() {
 
 	// From API 31, Bluetooth access needs runtime SCAN/CONNECT. Older versions use BLUETOOTH and
 	// BLUETOOTH_ADMIN instead.
-	if (Build.VERSION.SDK_INT >= 31) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		permissions.push("android.permission.BLUETOOTH_SCAN")
 		permissions.push("android.permission.BLUETOOTH_CONNECT")
 	}
