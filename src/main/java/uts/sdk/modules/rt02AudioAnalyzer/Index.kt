@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.compareTo
 import io.dcloud.uts.inc
 import io.dcloud.uts.numberEquals
 
